@@ -35,7 +35,7 @@ public class PaymentManagerTest {
 
 	// Binds the billing stand-in where PaymentManager binds the store, launches AppActivity and waits for the prices.
 	public static ActivityController<AppActivity> start(InAppBillingService store) throws InterruptedException {
-		payAvailableReset();
+		resetState();
 		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
 				bind, new ComponentName("com.android.vending", InAppBillingService.class.getName()), store);
@@ -44,7 +44,8 @@ public class PaymentManagerTest {
 		return controller;
 	}
 
-	static void payAvailableReset() {
+	// PaymentManager's state is static and outlives a test in Robolectric's sandbox
+	static void resetState() {
 		PaymentManager.payAvailable = false;
 		PaymentManager.vipActive = false;
 		PaymentManager.historyPurchesId = ";";
@@ -184,7 +185,7 @@ public class PaymentManagerTest {
 		PaymentManager.mServiceConn.onServiceDisconnected(null);
 		assertFalse(PaymentManager.isAvailable());
 		assertEquals("$1", PaymentManager.getNewPrices("heart_10", "$1"));
-		PaymentManager.mPurchesPrices.clear();
+		PaymentManager.mPurchesPrices.clear(); // so that the wait sees the new connection's prices
 		waitForPrices();
 		assertEquals("$0.99", PaymentManager.getNewPrices("heart_10", "$1"));
 	}
