@@ -305,7 +305,7 @@ public class PaymentManager {
 				payRequestCode = rand.nextInt(10000) + 1;
 				Log.d(TAG, "startIntentSenderForResult - " + payRequestCode);
 
-				gameActivity.startIntentSenderForResult(pendingIntent.getIntentSender(), payRequestCode, new Intent(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue());
+				gameActivity.startIntentSenderForResult(pendingIntent.getIntentSender(), payRequestCode, new Intent(), 0, 0, 0);
 
 				paySuccess = false;
 				payWaiting = true;
@@ -372,7 +372,7 @@ public class PaymentManager {
 			int responseCodeRE = data.getIntExtra("RESPONSE_CODE", 0);
 			String purchaseDataRE = data.getStringExtra("INAPP_PURCHASE_DATA");
 			String dataSignatureRE = data.getStringExtra("INAPP_DATA_SIGNATURE");
-			if (resultCode == gameActivity.RESULT_OK) {
+			if (resultCode == Activity.RESULT_OK) {
 				try {
 
 					JSONObject jo = new JSONObject(purchaseDataRE);
