@@ -230,11 +230,11 @@ public class PaymentManager {
 
 			Bundle querySkus = new Bundle();
 			querySkus.putStringArrayList("ITEM_ID_LIST", itemArray);
-			Bundle inapp_Ani = mService.getSkuDetails(3, gameActivity.getPackageName(), "inapp", querySkus);
-			response = inapp_Ani.getInt("RESPONSE_CODE");
+			Bundle skuDetails = mService.getSkuDetails(3, gameActivity.getPackageName(), "inapp", querySkus);
+			response = skuDetails.getInt("RESPONSE_CODE");
 			if (response == 0) {
-				ArrayList<String> responseInapp_Ani = inapp_Ani.getStringArrayList("DETAILS_LIST");
-				for (String thisResponse : responseInapp_Ani) {
+				ArrayList<String> responseList = skuDetails.getStringArrayList("DETAILS_LIST");
+				for (String thisResponse : responseList) {
 					JSONObject object = new JSONObject(thisResponse);
 					String id = object.getString("productId");
 					String price = object.getString("price");
@@ -250,11 +250,11 @@ public class PaymentManager {
 			itemArray.add("vip_yearly");
 			querySkus = new Bundle();
 			querySkus.putStringArrayList("ITEM_ID_LIST", itemArray);
-			inapp_Ani = mService.getSkuDetails(3, gameActivity.getPackageName(), "subs", querySkus);
-			response = inapp_Ani.getInt("RESPONSE_CODE");
+			skuDetails = mService.getSkuDetails(3, gameActivity.getPackageName(), "subs", querySkus);
+			response = skuDetails.getInt("RESPONSE_CODE");
 			if (response == 0) {
-				ArrayList<String> responseInapp_Ani = inapp_Ani.getStringArrayList("DETAILS_LIST");
-				for (String thisResponse : responseInapp_Ani) {
+				ArrayList<String> responseList = skuDetails.getStringArrayList("DETAILS_LIST");
+				for (String thisResponse : responseList) {
 					JSONObject object = new JSONObject(thisResponse);
 					String id = object.getString("productId");
 					String price = object.getString("price");
@@ -376,13 +376,13 @@ public class PaymentManager {
 				try {
 
 					JSONObject jo = new JSONObject(purchaseDataRE);
-					String sku = jo.getString("purchaseToken");
+					String purchaseToken = jo.getString("purchaseToken");
 					String item_sku = jo.getString("productId");
 					String orderID = jo.getString("orderId");
 
 					Log.d(TAG, "You have bought the " + item_sku + ". Excellent choice, adventurer!");
 
-					mPurchesTokens.put(item_sku, sku);
+					mPurchesTokens.put(item_sku, purchaseToken);
 
 					historyPurchesId += item_sku;
 					historyPurchesId += ";";
